@@ -1,0 +1,13 @@
+// Stand-in for the Audience Network SDK (com.facebook.ads), an ad service that no registry here
+// serves: only what imgview calls, so that its ad code runs with no network and no account.
+package com.facebook.ads;
+
+public class AdSize {
+    public static final AdSize BANNER_HEIGHT_50 = new AdSize(50);
+
+    final int height;
+
+    AdSize(int height) {
+        this.height = height;
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for the Audience Network SDK (com.facebook.ads), an ad service that no registry here
+// serves: only what imgview calls, so that its ad code runs with no network and no account.
+package com.facebook.ads;
+
+public interface InterstitialAdListener {
+    void onInterstitialDisplayed(Ad ad);
+
+    void onInterstitialDismissed(Ad ad);
+
+    void onError(Ad ad, AdError adError);
+
+    void onAdLoaded(Ad ad);
+
+    void onAdClicked(Ad ad);
+
+    void onLoggingImpression(Ad ad);
+}
