@@ -65,6 +65,13 @@ public class NailArtTest {
                 .putStringArrayListExtra("local", list(local));
     }
 
+    /** The first entry of full is a URL, the rest drawable names. */
+    static Intent net(String... full) {
+        return new Intent(RuntimeEnvironment.getApplication(), imgview.class).putExtra("Act", "des")
+                .putExtra("NetWork", 1).putExtra("position", 0).putExtra("count", 1)
+                .putStringArrayListExtra("full", list(full));
+    }
+
     static imgview start(Intent intent) {
         return Robolectric.buildActivity(imgview.class, intent).setup().get();
     }
@@ -111,11 +118,11 @@ public class NailArtTest {
         return shadowOf(image(page)).getOnTouchListener() != null;
     }
 
-    /** What the page's loaded bitmap was decoded from. */
     static Bitmap bitmap(View page) {
         return ((BitmapDrawable) image(page).getDrawable()).getBitmap();
     }
 
+    /** What the page's loaded bitmap was decoded from. */
     static String shows(View page) {
         return shadowOf(bitmap(page)).getDescription();
     }
@@ -140,15 +147,16 @@ public class NailArtTest {
     @Test
     public void pagingPastTheEndWraps() throws Exception {
         imgview a = start(des(1, "lode1", STAR, HALF));
-        assertTrue(shows(page(a, 2)).endsWith("drawable/lode1"));
+        View page = page(a, 2);
+        assertTrue(shows(page).endsWith("drawable/lode1"));
+        page.findViewById(R.id.fav).performClick();
+        assertTrue(saved("lode1.jpg").exists());
     }
 
     @Test
     public void designsFromUrlsAndDrawables() throws Exception {
         String url = serve();
-        imgview a = start(new Intent(RuntimeEnvironment.getApplication(), imgview.class).putExtra("Act", "des")
-                .putExtra("NetWork", 1).putExtra("position", 0).putExtra("count", 1)
-                .putStringArrayListExtra("full", list(url, HALF)));
+        imgview a = start(net(url, HALF));
         assertEquals(2, a.vp.getAdapter().getCount());
         assertEquals(20, bitmap(page(a, 0)).getWidth());
         assertTrue(shows(page(a, 1)).endsWith("drawable/" + HALF));
@@ -196,9 +204,7 @@ public class NailArtTest {
     @Test
     public void addFavoriteOfUrlSavesUnderItsFileName() throws Exception {
         String url = serve();
-        imgview a = start(new Intent(RuntimeEnvironment.getApplication(), imgview.class).putExtra("Act", "des")
-                .putExtra("NetWork", 1).putExtra("position", 0).putExtra("count", 1)
-                .putStringArrayListExtra("full", list(url)));
+        imgview a = start(net(url));
         page(a, 0).findViewById(R.id.fav).performClick();
         assertTrue(saved("name.jpg").length() > 0);
         assertEquals("Added Successfully!", ShadowToast.getTextOfLatestToast());
