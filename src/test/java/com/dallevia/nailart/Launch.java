@@ -58,7 +58,7 @@ public class Launch {
             a.onCreateOptionsMenu(menu);
             a.onOptionsItemSelected(menu.findItem(a.getResources().getIdentifier(System.getProperty("menu"), "id", a.getPackageName())));
             Intent started = shadowOf(a).getNextStartedActivity();
-            System.out.println("started: " + started.getAction() + " " + started.toUri(0));
+            System.out.println("started: " + (started.getAction() != null ? started.getAction() + " " : "") + started.toUri(0));
             if (started.hasExtra(Intent.EXTRA_INTENT))
                 System.out.println("  with: " + ((Intent) started.getParcelableExtra(Intent.EXTRA_INTENT)).toUri(0));
             if (started.getComponent() != null && started.getComponent().getClassName().equals(privacy.class.getName())) {
