@@ -67,6 +67,7 @@ public class imgview extends AppCompatActivity {
     private InterstitialAd interstitialAd;
     private AdView adView;
     ProgressDialog progressDialog;
+    Handler handler=new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -103,7 +104,8 @@ public class imgview extends AppCompatActivity {
         vp=(ViewPager) findViewById(R.id.pager);
         vp.setAdapter(new MyPagesAdapter(this));
         inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        // Each ad() call replaces this instance, and onDestroy releases only the current one.
+        // Each ad() call destroys and replaces this instance, and onDestroy releases the current
+        // one.
         interstitialAd=new InterstitialAd(imgview.this,"INTERSTITIAL_PLACEMENT_ID");
         LoadFBBannerAds();
     }
@@ -140,14 +142,19 @@ public class imgview extends AppCompatActivity {
         else {
             try {
                 FileOutputStream out = new FileOutputStream(file);
-                // 100 is the highest JPEG quality.
-                finalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-                out.flush();
-                out.close();
+                try {
+                    // 100 is the highest JPEG quality.
+                    finalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                    out.flush();
+                } finally {
+                    out.close();
+                }
                 // The broadcast makes the media scanner index the file, so galleries list it.
                 scanMedia(file+"");
                 Toast.makeText(getApplicationContext(),"Added Successfully!",Toast.LENGTH_LONG).show();
             } catch (Exception e) {
+                // A file left half written would count as already added.
+                file.delete();
                 Toast.makeText(getApplicationContext(),e.getMessage(), Toast.LENGTH_LONG).show();
                 e.printStackTrace();
             }
@@ -167,6 +174,7 @@ public class imgview extends AppCompatActivity {
      */
     void ad()
     {
+        interstitialAd.destroy();
         interstitialAd=new InterstitialAd(imgview.this,"INTERSTITIAL_PLACEMENT_ID");
         interstitialAd.setAdListener(new InterstitialAdListener() {
             @Override
@@ -192,7 +200,6 @@ public class imgview extends AppCompatActivity {
                 progressDialog.setMessage("Ads Showing...");
                 progressDialog.setCancelable(true);
                 progressDialog.show();
-                Handler handler=new Handler();
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -327,7 +334,8 @@ public class imgview extends AppCompatActivity {
                 @Override
                 public void onClick(View v) {
                     if(actName.equals("des")) {
-                        checkAndRequestPermissions();
+                        if (!checkAndRequestPermissions())
+                            return;
                         Bitmap b;
                         int psns,posn;
                         // The index is recomputed from the current item with the same wrap rule as
@@ -347,22 +355,38 @@ public class imgview extends AppCompatActivity {
                                 b = BitmapFactory.decodeResource(getResources(), getApplicationContext().getResources().getIdentifier(full.get(posn), "drawable", getApplicationContext().getPackageName()));
                                 SaveImage(b, full.get(posn) + ".jpg");
                             } else {
-                                b = null;
-                                String[] separated = null;
-                                try {
-                                    b = BitmapFactory.decodeStream(new URL(full.get(posn).toString()).openConnection().getInputStream());
-                                    separated = full.get(posn).split("/");
-                                    for (int i = 0; i < separated.length; i++) {
-                                        System.out.println(separated[i]);
-                                        Log.i("value", "" + separated[i]);
+                                // The download runs on its own thread, and the save back on the
+                                // main one.
+                                new Thread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        Bitmap b = null;
+                                        String[] separated = null;
+                                        try {
+                                            b = BitmapFactory.decodeStream(new URL(full.get(posn).toString()).openConnection().getInputStream());
+                                            separated = full.get(posn).split("/");
+                                            for (int i = 0; i < separated.length; i++) {
+                                                System.out.println(separated[i]);
+                                                Log.i("value", "" + separated[i]);
+                                            }
+                                        } catch (IOException e) {
+                                            System.out.println(e);
+                                        }
+                                        final Bitmap bitmap = b;
+                                        final String[] parts = separated;
+                                        runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                // If the download throws, separated stays null,
+                                                // nothing is saved, and a toast tells so.
+                                                if (parts != null)
+                                                    SaveImage(bitmap, parts[5]);
+                                                else
+                                                    Toast.makeText(getApplicationContext(), "Download Failed!", Toast.LENGTH_LONG).show();
+                                            }
+                                        });
                                     }
-                                } catch (IOException e) {
-                                    System.out.println(e);
-                                }
-                                // If the download throws, separated stays null and nothing is
-                                // saved.
-                                if (separated != null)
-                                    SaveImage(b, separated[5]);
+                                }).start();
                             }
                         }
                     }
@@ -445,6 +469,10 @@ public class imgview extends AppCompatActivity {
     protected void onDestroy() {
         if(interstitialAd!=null)
             interstitialAd.destroy();
+        // The delayed show must not run once the window is gone.
+        handler.removeCallbacksAndMessages(null);
+        if(progressDialog!=null)
+            progressDialog.dismiss();
         super.onDestroy();
     }
 }

@@ -17,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.List;
@@ -45,8 +44,15 @@ public class Launch {
         if (System.getProperty("page") != null)
             page = print(a, Integer.getInteger("page"));
         if ("fav".equals(System.getProperty("tap"))) {
-            page.findViewById(R.id.fav).performClick();
-            System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+            View fav = page.findViewById(R.id.fav);
+            fav.performClick();
+            if (shadowOf(a).getLastRequestedPermission() != null) {
+                String[] asked = shadowOf(a).getLastRequestedPermission().requestedPermissions;
+                System.out.println("asks for: " + String.join(", ", asked) + "; granted, tapped again");
+                shadowOf(a.getApplication()).grantPermissions(asked);
+                fav.performClick();
+            }
+            System.out.println("toast: " + toast(0));
             List<Intent> scans = shadowOf(a.getApplication()).getBroadcastIntents();
             if (!scans.isEmpty()) {
                 File file = new File(scans.get(scans.size() - 1).getData().getPath());

@@ -1,5 +1,7 @@
 package com.dallevia.nailart;
 
+import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
+import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +26,7 @@ import com.facebook.ads.AdView;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,6 +43,8 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -47,6 +52,7 @@ import javax.imageio.ImageIO;
 public class NailArtTest {
     static final String STAR = "abc_ic_star_black_48dp", HALF = "abc_ic_star_half_black_16dp";
     HttpServer server;
+    volatile CountDownLatch gate = new CountDownLatch(0);
 
     /** A PNG of size x size pixels, so that each image tells by its width which it is. */
     static byte[] png(int size) throws Exception {
@@ -76,17 +82,29 @@ public class NailArtTest {
         return Robolectric.buildActivity(imgview.class, intent).setup().get();
     }
 
-    /** Serves a 20 pixel PNG on loopback and returns its URL, whose file name is name.jpg. */
+    /**
+     * Serves a 20 pixel PNG on loopback, once the gate opens or after 3 s, and returns its URL,
+     * whose file name is name.jpg.
+     */
     String serve() throws Exception {
         byte[] png = png(20);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
+            try {
+                gate.await(3, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+            }
             exchange.sendResponseHeaders(200, png.length);
             exchange.getResponseBody().write(png);
             exchange.close();
         });
         server.start();
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/a/b/name.jpg";
+    }
+
+    @Before
+    public void grant() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE);
     }
 
     @After
@@ -108,6 +126,15 @@ public class NailArtTest {
                     page = a.vp.getChildAt(c);
         }
         return page;
+    }
+
+    /** Runs the main looper until more than shown toasts have shown, or for 3 s; returns the latest. */
+    static String toast(int shown) throws Exception {
+        for (int n = 0; n < 60 && ShadowToast.shownToastCount() <= shown; n++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return ShadowToast.getTextOfLatestToast();
     }
 
     static ImageView image(View page) {
@@ -180,14 +207,19 @@ public class NailArtTest {
     @Test
     public void addFavoriteSavesDrawableAndAsksForStorage() throws Exception {
         imgview a = start(des(0, STAR));
-        page(a, 0).findViewById(R.id.fav).performClick();
+        View fav = page(a, 0).findViewById(R.id.fav);
+        shadowOf(a.getApplication()).denyPermissions(WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE);
+        fav.performClick();
         File file = saved(STAR + ".jpg");
+        assertFalse(file.exists());
+        assertEquals(1, shadowOf(a).getLastRequestedPermission().requestCode);
+        grant();
+        fav.performClick();
         assertTrue(file.length() > 0);
         assertEquals("Added Successfully!", ShadowToast.getTextOfLatestToast());
         Intent scan = shadowOf(a.getApplication()).getBroadcastIntents().get(0);
         assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
         assertEquals(Uri.fromFile(file), scan.getData());
-        assertEquals(1, shadowOf(a).getLastRequestedPermission().requestCode);
     }
 
     @Test
@@ -205,9 +237,14 @@ public class NailArtTest {
     public void addFavoriteOfUrlSavesUnderItsFileName() throws Exception {
         String url = serve();
         imgview a = start(net(url));
-        page(a, 0).findViewById(R.id.fav).performClick();
+        View fav = page(a, 0).findViewById(R.id.fav);
+        gate = new CountDownLatch(1);
+        fav.performClick();
+        // The server holds the image back, so the click returned without downloading it.
+        assertFalse(saved("name.jpg").exists());
+        gate.countDown();
+        assertEquals("Added Successfully!", toast(0));
         assertTrue(saved("name.jpg").length() > 0);
-        assertEquals("Added Successfully!", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
