@@ -94,14 +94,14 @@ public class imgview extends AppCompatActivity {
             // URLs.
             count=(Integer) intent.getExtras().get("count");
         }
-        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         actionBar.setCustomView(R.layout.actionbar_layout);
-        TextView t = (TextView) findViewById(R.id.action_bar_title);
+        TextView t = findViewById(R.id.action_bar_title);
         t.setText("Nail Art");
         // psn keeps the start index. Every page index and every save index is an offset from it.
         psn=pos;
-        vp=(ViewPager) findViewById(R.id.pager);
+        vp=findViewById(R.id.pager);
         vp.setAdapter(new MyPagesAdapter(this));
         inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Each ad() call destroys and replaces this instance, and onDestroy releases the current
@@ -112,7 +112,7 @@ public class imgview extends AppCompatActivity {
 
     void LoadFBBannerAds() {
         adView = new AdView(this, "BANNER_PLACEMENT_ID", AdSize.BANNER_HEIGHT_50);
-        LinearLayout adContainer = (LinearLayout)findViewById(R.id.banner_container);
+        LinearLayout adContainer = findViewById(R.id.banner_container);
         adContainer.addView(adView);
         adView.loadAd();
     }
@@ -252,7 +252,7 @@ public class imgview extends AppCompatActivity {
 
         @Override
         public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == ((View)arg1);
+            return arg0 == arg1;
         }
 
         @Override
@@ -261,7 +261,7 @@ public class imgview extends AppCompatActivity {
             View view = ((Activity) context).getLayoutInflater()
                     .inflate(R.layout.view_pager_layout, null);
 
-            final Button btn=(Button)view.findViewById(R.id.fav);
+            final Button btn=view.findViewById(R.id.fav);
             if(actName.equals("fav"))
                 btn.setVisibility(View.GONE);
             else
@@ -284,8 +284,8 @@ public class imgview extends AppCompatActivity {
                 ad();
             }
 
-            ((ViewPager) container).addView(view, 0);
-            final ImageView imageView = (ImageView) view.findViewById(R.id.imageView2);
+            container.addView(view, 0);
+            final ImageView imageView = view.findViewById(R.id.imageView2);
             int k=context.getResources().getDimensionPixelSize(R.dimen.activity_horizontal_margin);
             imageView.setPadding(k, k, k, k);
             imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -399,7 +399,7 @@ public class imgview extends AppCompatActivity {
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            ((ViewPager) container).removeView((View) object);
+            container.removeView((View) object);
 
         }
 

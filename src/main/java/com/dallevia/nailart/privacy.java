@@ -16,12 +16,12 @@ public class privacy extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_privacy);
-        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         actionBar.setCustomView(R.layout.actionbar_layout);
-        TextView t = (TextView) findViewById(R.id.action_bar_title);
+        TextView t = findViewById(R.id.action_bar_title);
         t.setText("Nail Art");
-        WebView web=(WebView)findViewById(R.id.web);
+        WebView web=findViewById(R.id.web);
         web.loadUrl("http://www.policy-host.example/privacypolicy/nailartpolicy.html");
     }
 }
