@@ -251,8 +251,8 @@ public class imgview extends AppCompatActivity {
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
         @Override
@@ -276,18 +276,18 @@ public class imgview extends AppCompatActivity {
                 pos_temp = psn+position-size;
 
             // Show an interstitial on every 20th page
-            int temp=vp.getCurrentItem();
+            int currentItem=vp.getCurrentItem();
             // This tests the current item, not position. Each neighbouring page built while item
             // 20, 40 and so on is current calls ad() again.
-            if(temp%20==0&temp!=0){
+            if(currentItem%20==0&currentItem!=0){
 
                 ad();
             }
 
             container.addView(view, 0);
             final ImageView imageView = view.findViewById(R.id.imageView2);
-            int k=context.getResources().getDimensionPixelSize(R.dimen.activity_horizontal_margin);
-            imageView.setPadding(k, k, k, k);
+            int margin=context.getResources().getDimensionPixelSize(R.dimen.activity_horizontal_margin);
+            imageView.setPadding(margin, margin, margin, margin);
             imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
             // Only this last scale type holds. MATRIX leaves fit and zoom to the
             // PhotoViewAttacher.
@@ -422,18 +422,18 @@ public class imgview extends AppCompatActivity {
                 startActivity(i);
                 break;
             case R.id.Share_app:
-                Intent inte = new Intent();
-                inte.setAction(Intent.ACTION_SEND);
-                inte.putExtra(Intent.EXTRA_SUBJECT, "*Use below app for awesome Nail Art collection :*");
-                inte.putExtra(Intent.EXTRA_TEXT, "*Use below app for awesome Nail Art collection :* \n\n https://play.google.com/store/apps/details?id=" + getPackageName());
-                inte.setType("text/plain");
-                startActivity(Intent.createChooser(inte, "Share With.."));
+                Intent shareIntent = new Intent();
+                shareIntent.setAction(Intent.ACTION_SEND);
+                shareIntent.putExtra(Intent.EXTRA_SUBJECT, "*Use below app for awesome Nail Art collection :*");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, "*Use below app for awesome Nail Art collection :* \n\n https://play.google.com/store/apps/details?id=" + getPackageName());
+                shareIntent.setType("text/plain");
+                startActivity(Intent.createChooser(shareIntent, "Share With.."));
                 break;
 
             case R.id.Rate_app:
                 Uri uri = Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName());
-                Intent intee = new Intent(Intent.ACTION_VIEW,uri);
-                startActivity(intee);
+                Intent rateIntent = new Intent(Intent.ACTION_VIEW,uri);
+                startActivity(rateIntent);
                 break;
         }
         // Handled items still fall through to super, and its result is returned.
