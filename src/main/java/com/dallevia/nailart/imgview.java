@@ -1,6 +1,5 @@
 package com.dallevia.nailart;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -46,7 +45,6 @@ import java.io.IOException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Random;
 
 import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
@@ -128,12 +126,6 @@ public class imgview extends AppCompatActivity {
         }
         File myDir = new File(storage+"");
         myDir.mkdirs();
-        Random generator = new Random();
-        int n = 10000;
-
-        n = generator.nextInt(n);
-
-        String fname = "Image-"+ n +".jpg";
         Log.i("value",""+sourceName);
         File file = new File(myDir, sourceName);
 
@@ -447,7 +439,6 @@ public class imgview extends AppCompatActivity {
     private boolean checkAndRequestPermissions() {
         int permissionWriteStorage = ContextCompat.checkSelfPermission(this, WRITE_EXTERNAL_STORAGE);
         int permissionReadStorage = ContextCompat.checkSelfPermission(this, READ_EXTERNAL_STORAGE);
-        int permissionInternet = ContextCompat.checkSelfPermission(this, Manifest.permission.INTERNET);
 
         List<String> listPermissionsNeeded = new ArrayList<>();
 
